@@ -1,0 +1,30 @@
+package kr.co.ixmenex.api;
+
+import java.io.InterruptedIOException;
+import java.util.concurrent.Callable;
+
+final class ErrorTask implements Callable<Object>
+{
+	final BackgroundTask.TaskRunner runner;
+	final Exception exception;
+
+	ErrorTask(BackgroundTask.TaskRunner runner, Exception exception)
+	{
+		this.runner = runner;
+		this.exception = exception;
+	}
+
+	public final Object call()
+	{
+		// Interruptions are only logged. Other exceptions go through reportException, which in
+		// BackgroundTask also only logs.
+		if ((exception instanceof InterruptedException) || (exception instanceof InterruptedIOException)) {
+			BackgroundTask task = this.runner.task;
+			task.logException(exception);
+		} else {
+			BackgroundTask task = this.runner.task;
+			task.reportException(exception);
+		}
+		return null;
+	}
+}
