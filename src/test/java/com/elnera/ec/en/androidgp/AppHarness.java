@@ -14,18 +14,21 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServers;
 
 /**
  * Plays Unity's part: launches ETM_Activity as Android does, with the stand-in servers running, and
- * reads what the app printed (UnitySendMessage lines and the stand-ins' calls).
+ * reads what the app printed and logged (UnitySendMessage lines, the stand-ins' calls, logs).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness
 {
 	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 	private PrintStream console;
+	protected ActivityController<ETM_Activity> controller;
 	protected ETM_Activity etm;
 
 	@Before
@@ -44,12 +47,23 @@ public abstract class AppHarness
 				}
 			}
 		}, true));
-		etm = Robolectric.buildActivity(ETM_Activity.class).create().start().resume().get();
+		ShadowLog.stream = System.out;
+		controller = Robolectric.buildActivity(ETM_Activity.class).create().start().resume();
+		etm = controller.get();
 	}
 
+	/**
+	 * Lets the steps that background work still posts to the main looper run before the next test.
+	 */
 	@After
-	public void restore()
+	public void restore() throws InterruptedException
 	{
+		for (int i = 0; i < 20; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		ShadowLog.stream = null;
 		System.setOut(console);
 	}
 
