@@ -229,7 +229,7 @@ public final class IxmenexCpeReward
 		public Map<String, String> call() throws Exception
 		{
 			boolean useSandbox = Config.useSandbox;
-			Logger.debug("URL", "[Reward]PreInfos: " + useSandbox + ", " + encryptUrl());
+			Logger.debug("URL", "[Reward]PreInfos: " + useSandbox + ", " + rewardUrl());
 			URL url = new URL(rewardUrl());
 			EncryptedRequest req = new EncryptedRequest(url, context);
 			Logger.logMap(1, "[RewardAsyncTask]", params);
