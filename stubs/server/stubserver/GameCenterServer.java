@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * client names. A login (client id and secret; the first login of a client id records its secret)
  * makes a user and redirects to the token page's JSON; the clan page joins the user to the posted
  * clan, or a clan of its own, and redirects to gamecenter://setclan. Every other func answers
- * {RES_CODE, RES_MESSAGE, ...} from the users, tokens, clans, payments and messages it keeps.
+ * {RES_CODE, RES_MESSAGE, ...} from the users, tokens, clans, payment totals and messages it keeps.
  */
 public final class GameCenterServer implements HttpHandler
 {
@@ -44,7 +44,6 @@ public final class GameCenterServer implements HttpHandler
 	private final Map<String, User> tokens = new HashMap<String, User>();
 	private final List<User> users = new ArrayList<User>();
 	private final Map<String, Clan> clans = new HashMap<String, Clan>();
-	private final List<String> payments = new ArrayList<String>();
 
 	public synchronized void handle(HttpExchange exchange) throws IOException
 	{
@@ -108,7 +107,6 @@ public final class GameCenterServer implements HttpHandler
 			else if ("oauth_payment_info".equals(func))
 			{
 				double price = Double.parseDouble(form.get("price"));
-				payments.add(user.id + " " + form.get("market") + " " + price + " " + form.get("currency"));
 				user.paid += price;
 				if (user.clan != null)
 					user.clan.paid += price;

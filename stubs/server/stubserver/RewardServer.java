@@ -32,7 +32,7 @@ public final class RewardServer implements HttpHandler
 {
 	public static final Set<String> members = Collections.synchronizedSet(new HashSet<String>());
 	public static final Set<String> ads = Collections.synchronizedSet(new HashSet<String>());
-	public static final Map<String, String> keys = new ConcurrentHashMap<String, String>();
+	private static final Map<String, String> keys = new ConcurrentHashMap<String, String>();
 	private static final Set<String> rewarded = Collections.synchronizedSet(new HashSet<String>());
 
 	public void handle(HttpExchange exchange) throws IOException
