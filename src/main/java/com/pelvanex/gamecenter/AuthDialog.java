@@ -158,6 +158,13 @@ public final class AuthDialog extends BaseWebViewDialog {
 					}
 				});
 
+				builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						result.cancel();
+					}
+				});
+
 				builder.setCancelable(false);
 				builder.create().show();
 
@@ -215,6 +222,12 @@ public final class AuthDialog extends BaseWebViewDialog {
 								}
 							}
 						});
+						builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								result.cancel();
+							}
+						});
 						builder.setCancelable(false);
 						builder.create().show();
 						return true;
@@ -233,7 +246,7 @@ public final class AuthDialog extends BaseWebViewDialog {
 		StringBuffer postParams = new StringBuffer();
 		postParams.append("client_id=").append(mClientId);
 		postParams.append("&client_secret=").append(mSecretKey);
-		mWebView.postUrl(authUrl, EncodingUtils.getBytes(postParams.toString(), "BASE64"));
+		mWebView.postUrl(authUrl, EncodingUtils.getBytes(postParams.toString(), "UTF-8"));
 
 	}
 
@@ -287,6 +300,7 @@ public final class AuthDialog extends BaseWebViewDialog {
 				}
 			} catch (JSONException e) {
 				PelvaNexLog.e(TAG, "JSONException occured.", e);
+				mResponseHandler.onError(Constants.ERROR_UNEXPECTED, "");
 			}
 
 			dismiss();

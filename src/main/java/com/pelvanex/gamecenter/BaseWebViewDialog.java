@@ -165,7 +165,7 @@ public class BaseWebViewDialog extends Dialog {
 
 					try {
 						int resCode = Integer.valueOf(docMap.get("result"));
-						String message = URLDecoder.decode(docMap.get("message"), "UTF-8");
+						String message = docMap.containsKey("message") ? URLDecoder.decode(docMap.get("message"), "UTF-8") : null;
 						mResponseHandler.onError(resCode, message);
 					} catch (NumberFormatException e) {
 						PelvaNexLog.e(TAG, "NumberFormatException occured.", e);

@@ -49,7 +49,7 @@ public final class Constants {
 	
 	public static final class BOM {
 		// UTF-8
-		public static final String UTF_8 = "\uEFBBBF";
+		public static final String UTF_8 = "\uFEFF";
 
 		// UTF-16 (Big Endian)
 		public static final String UTF_16_BIG_ENDIAN = "\uFEFF";

@@ -49,10 +49,10 @@ public final class SetClanDialog extends BaseWebViewDialog {
 							int resCode = Integer.valueOf(docMap.get("result"));
 							
 							if (Constants.ResponseCode.OK == resCode) {
-								String response = URLDecoder.decode(docMap.get("message"), "UTF-8");
+								String response = docMap.containsKey("message") ? URLDecoder.decode(docMap.get("message"), "UTF-8") : null;
 								mResponseHandler.onSuccess(resCode, response, null);
 							} else {
-								String response = URLDecoder.decode(docMap.get("message"), "UTF-8");
+								String response = docMap.containsKey("message") ? URLDecoder.decode(docMap.get("message"), "UTF-8") : null;
 								mResponseHandler.onError(resCode, response);
 							}
 						} catch (NumberFormatException e) {
@@ -115,6 +115,12 @@ public final class SetClanDialog extends BaseWebViewDialog {
 						result.confirm();
 					}
 				});
+				builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						result.cancel();
+					}
+				});
 				builder.setCancelable(false);
 				builder.create().show();
 				return true;
@@ -127,7 +133,7 @@ public final class SetClanDialog extends BaseWebViewDialog {
 		String access_token = getContext().getSharedPreferences(mClientId, Context.MODE_PRIVATE).getString(Constants.ACCESS_TOKEN, "");
 		postParams.append("accesstoken=").append(access_token);
 		
-		mWebView.postUrl(setClanUrl, EncodingUtils.getBytes(postParams.toString(), "BASE64"));
+		mWebView.postUrl(setClanUrl, EncodingUtils.getBytes(postParams.toString(), "UTF-8"));
 	}
 	
 }

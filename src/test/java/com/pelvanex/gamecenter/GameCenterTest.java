@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -24,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -102,7 +105,13 @@ public class GameCenterTest extends AppHarness
 		AfreecaHelper.isAuthorized();
 		waitFor("UnitySendMessage PelvaNex.needAuthorized()");
 
-		signIn("Knights");
+		AfreecaHelper.authorize();
+		submit(shown(AuthDialog.class), "");
+		submit(shown(SetClanDialog.class), "&clan=");
+		SetClanDialog unnamed = shown(SetClanDialog.class);
+		assertFalse(printed().contains("successAuthorize"));
+		submit(unnamed, "&clan=Knights");
+		waitFor("UnitySendMessage PelvaNex.successAuthorize({");
 		assertTrue(printed().contains("\"CLAN_NAME\":\"Knights\""));
 		AfreecaHelper.isAuthorized();
 		waitFor("UnitySendMessage PelvaNex.successAuthorize({\"RES_CODE\":200");
@@ -119,6 +128,14 @@ public class GameCenterTest extends AppHarness
 		submit(shown(SetClanDialog.class), "&clan=Dragons");
 		waitFor("UnitySendMessage PelvaNex.successSetClan({");
 		assertTrue(printed().contains("\"CLAN_NAME\":\"Dragons\""));
+
+		AfreecaHelper.setClan();
+		SetClanDialog dialog = shown(SetClanDialog.class);
+		JsResult result = Shadow.newInstanceOf(JsResult.class);
+		shadowOf(dialog.mWebView).getWebChromeClient().onJsConfirm(dialog.mWebView, "", "Leave the clan?", result);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(result).wasCancelled());
 	}
 
 	@Test
@@ -174,7 +191,14 @@ public class GameCenterTest extends AppHarness
 
 		AfreecaHelper.authorize();
 		dialog = shown(AuthDialog.class);
+		shadowOf(dialog.mWebView).getWebViewClient().onPageFinished(dialog.mWebView, tokenPage);
 		int before = printed().length();
+		((AuthDialog.HtmlReader) shadowOf(dialog.mWebView).getJavascriptInterface("HTMLOUT")).readBody("<h1>Busy</h1>");
+		assertTrue(printed().substring(before).contains("UnitySendMessage PelvaNex.errorAuthorize()"));
+
+		AfreecaHelper.authorize();
+		dialog = shown(AuthDialog.class);
+		before = printed().length();
 		dialog.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(printed().substring(before).contains("UnitySendMessage PelvaNex.errorAuthorize()"));
 

@@ -395,7 +395,7 @@ public final class IxmenexCpeReward
 
 			default:
 				Logger.debug("CPE", "[action()] Step: " + step + ", Message: DEFAULT");
-				callback.onResult(true, step, String.valueOf(-1));
+				callback.onResult(false, step, String.valueOf(-1));
 				break;
 		}
 	}

@@ -160,5 +160,6 @@ public class IxmenexCpeRewardTest extends AppHarness
 		assertEquals("true 300 -20200", run(false));
 		StepManager.setStep(etm, -200);
 		assertEquals("false -200 -1", run(true));
+		assertEquals("false -200 -1", run(false));
 	}
 }

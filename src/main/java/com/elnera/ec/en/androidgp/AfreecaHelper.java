@@ -152,9 +152,11 @@ public class AfreecaHelper {
 							clanName = resultObject.getString("CLAN_NAME");
 						if (clanId.isEmpty() || clanName.isEmpty()) {
 							SetClan(resultMethod, errorMethod);
+							return;
 						}				
 					} catch (JSONException e) {
 						UnityPlayer.UnitySendMessage("PelvaNex", errorMethod, "");
+						return;
 					}
 					UnityPlayer.UnitySendMessage("PelvaNex", resultMethod, resultData);
 				}

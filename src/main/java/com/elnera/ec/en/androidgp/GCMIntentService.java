@@ -41,7 +41,7 @@ public class GCMIntentService extends GCMBaseIntentService
         String strMsg = intent.getStringExtra("message");  
 		// The fully qualified "package:type/name" form ignores the other two arguments. The call
 		// returns 0 when no such resource exists.
-		int icon = getResources().getIdentifier("com.ydonline.tplay.ETM:drawable/app_icon", null, null);
+		int icon = getResources().getIdentifier(context.getPackageName() + ":drawable/app_icon", null, null);
         
         long when = System.currentTimeMillis();
         
@@ -68,7 +68,7 @@ public class GCMIntentService extends GCMBaseIntentService
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
         notification.contentIntent = contentIntent;        
         notification.defaults = Notification.DEFAULT_VIBRATE;        
-        notification.defaults = Notification.DEFAULT_SOUND;
+        notification.defaults |= Notification.DEFAULT_SOUND;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         
         // With the fixed id 0, each new message replaces the previous notification.

@@ -182,7 +182,7 @@ public class YDHelper
 		    catch(Exception e) 
 		    {
 		      e.printStackTrace();
-		      Log.d(TAG, e.getMessage()); // 지금 발생한 문제를 Log 에서 기록한다.
+		      Log.d(TAG, String.valueOf(e.getMessage())); // 지금 발생한 문제를 Log 에서 기록한다.
 		    }
 		}
 	}

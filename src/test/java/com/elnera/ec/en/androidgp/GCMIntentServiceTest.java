@@ -30,6 +30,7 @@ public class GCMIntentServiceTest extends AppHarness
 
 		NotificationManager manager = (NotificationManager) etm.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(manager).getNotification(0);
+		assertEquals(R.drawable.app_icon, notification.icon);
 		View view = notification.contentView.apply(etm, null);
 		assertEquals("ETM", ((TextView) view.findViewById(R.id.title)).getText().toString());
 		assertEquals("Raid at noon", ((TextView) view.findViewById(R.id.text)).getText().toString());
