@@ -22,7 +22,7 @@ public class AfreecaHelper {
 	
 	public static void initialize(String gameid, String key) {
 		Message msg = new Message();
-		msg.what = 10000;
+		msg.what = HandlerCode.AFREECA_INIT;
 		Bundle b = new Bundle();
 		b.putString("gameId", gameid);
 		b.putString("key", key);
@@ -37,7 +37,7 @@ public class AfreecaHelper {
 	
 	public static void isAuthorized() {
 		Message msg = new Message();
-		msg.what = 10001;
+		msg.what = HandlerCode.AFREECA_ISAUTH;
 		etm.SendMessage(msg);
 	}
 	
@@ -52,7 +52,7 @@ public class AfreecaHelper {
 	
 	public static void authorize() {
 		Message msg = new Message();
-		msg.what = 10002;
+		msg.what = HandlerCode.AFREECA_AUTH;
 		etm.SendMessage(msg);
 	}
 	
@@ -82,7 +82,7 @@ public class AfreecaHelper {
 	
 	public static void logout() {
 		Message msg = new Message();
-		msg.what = 10003;
+		msg.what = HandlerCode.AFREECA_LOGOUT;
 		etm.SendMessage(msg);
 	}
 	
@@ -180,7 +180,7 @@ public class AfreecaHelper {
 	
 	public static void getClanRanking(int offset, int limit) {
 		Message msg = new Message();
-		msg.what = 10006;
+		msg.what = HandlerCode.AFREECA_GETCLANRANKING;
 		msg.arg1 = offset;
 		msg.arg2 = limit;
 		etm.SendMessage(msg);
@@ -212,7 +212,7 @@ public class AfreecaHelper {
 	
 	public static void getTopRanking(int offset, int limit) {
 		Message msg = new Message();
-		msg.what = 10007;
+		msg.what = HandlerCode.AFREECA_GETTOPRANKING;
 		msg.arg1 = offset;
 		msg.arg2 = limit;
 		etm.SendMessage(msg);
@@ -244,7 +244,7 @@ public class AfreecaHelper {
 	
 	public static void setClan() {
 		Message msg = new Message();
-		msg.what = 10005;
+		msg.what = HandlerCode.AFREECA_SETCLAN;
 		etm.SendMessage(msg);
 	}
 	
@@ -288,7 +288,7 @@ public class AfreecaHelper {
 	
 	public static void sendPaymentInfo(String marketType, float price, String currency) {
 		Message msg = new Message();
-		msg.what = 10004;
+		msg.what = HandlerCode.AFREECA_SENDPAYMENTINFO;
 		Bundle b = new Bundle();
 		b.putString("marketType", marketType);
 		b.putFloat("price", price);
@@ -316,7 +316,7 @@ public class AfreecaHelper {
 	
 	public static void sendGroupMessage(String message, String type) {
 		Message msg = new Message();
-		msg.what = 10008;
+		msg.what = HandlerCode.AFREECA_GROUP_MESSAGE;
 		Bundle b = new Bundle();
 		b.putString("message", message);
 		b.putString("type", type);

@@ -15,7 +15,7 @@ public class CPIHelper {
 	
 	public static void FirstTimeExperience(String event) {
 		Message msg = new Message();
-		msg.what = 2000;
+		msg.what = HandlerCode.CPI_FIRST_TIME_EXP;
 		Bundle b = new Bundle();
 		b.putString("action", event);
 		msg.setData(b);
@@ -28,7 +28,7 @@ public class CPIHelper {
 	
 	public static void Retention(String event) {
 		Message msg = new Message();
-		msg.what = 2001;
+		msg.what = HandlerCode.CPI_RETENTION;
 		Bundle b = new Bundle();
 		b.putString("action", event);
 		msg.setData(b);
@@ -85,7 +85,7 @@ public class CPIHelper {
 
 	public static void Buy(String event) {
 		Message msg = new Message();
-		msg.what = 2002;
+		msg.what = HandlerCode.CPI_BUY;
 		Bundle b = new Bundle();
 		b.putString("action", event);
 		msg.setData(b);
@@ -101,7 +101,7 @@ public class CPIHelper {
 	
 	public static void StartSession() {
 		Message msg = new Message();
-		msg.what = 2003;
+		msg.what = HandlerCode.CPI_START_SESSION;
 		etm.SendMessage(msg);
 	}
 	
@@ -111,7 +111,7 @@ public class CPIHelper {
 	
 	public static void EndSession() {
 		Message msg = new Message();
-		msg.what = 2004;
+		msg.what = HandlerCode.CPI_END_SESSION;
 		etm.SendMessage(msg);
 	}
 	
