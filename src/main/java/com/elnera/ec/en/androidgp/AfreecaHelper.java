@@ -171,8 +171,7 @@ public class AfreecaHelper {
 					SetClan(resultMethod, errorMethod);
 				}
 				else {
-					String errCode = errorMessage == null ? "" : errorMessage;
-					UnityPlayer.UnitySendMessage("PelvaNex", errorMethod, errCode);
+					UnityPlayer.UnitySendMessage("PelvaNex", errorMethod, errorMessage == null ? "" : errorMessage);
 				}
 			}
 		});

@@ -467,8 +467,7 @@ public class ETM_Activity extends UnityPlayerActivity
     {
 		try {
 			System.out.println("DiCE MAT_Iap(String iapResultJson) >>"+iapResultJson);
-			JSONObject jsonObj;
-	  		jsonObj = new JSONObject(iapResultJson);
+	  		JSONObject jsonObj = new JSONObject(iapResultJson);
 	  		String proudctID = jsonObj.getString("ProductID");
 			String price = jsonObj.getString("Price");
 			String title = jsonObj.getString("Title");

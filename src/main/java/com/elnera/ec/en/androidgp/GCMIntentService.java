@@ -54,7 +54,7 @@ public class GCMIntentService extends GCMBaseIntentService
 		contentView.setTextViewText(R.id.text, strMsg);
 
 		// "a hh:mm" puts the AM/PM marker first, then 12-hour time, for example "PM 03:07".
-		String timeStr = DateFormat.format("a hh:mm", new java.util.Date()).toString();
+		String timeStr = DateFormat.format("a hh:mm", new Date()).toString();
 		contentView.setTextViewText(R.id.time, timeStr);
 		
         notification.contentView = contentView;

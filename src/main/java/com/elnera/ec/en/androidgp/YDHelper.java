@@ -165,8 +165,7 @@ public class YDHelper
 		{ 
 		    try // 카카오 링크가 사용 가능하다면
 		    {
-		    	ArrayList<Map<String, String>> metaList;
-		    	metaList = MakeArrayList(InstallURL, ExcuteURL);		// 설치 URL, 실행 URL 정보
+		    	ArrayList<Map<String, String>> metaList = MakeArrayList(InstallURL, ExcuteURL);		// 설치 URL, 실행 URL 정보
 
 		    	// Any exception here, including a null URL rejected by the Hashtable, is logged
 		    	// and not rethrown.
@@ -190,7 +189,7 @@ public class YDHelper
 	
 	private static ArrayList<Map<String, String>> MakeArrayList(String InstallURL, String ExcuteURL)
 	{
-		ArrayList<Map<String, String>> List = new ArrayList<Map<String, String>>();
+		ArrayList<Map<String, String>> list = new ArrayList<Map<String, String>>();
 		// Hashtable throws NullPointerException on a null value, so both URLs must be non-null.
 		Map<String, String> map = new Hashtable<String, String>();
 		
@@ -199,8 +198,8 @@ public class YDHelper
 		map.put("installurl", InstallURL);
 		map.put("excuteurl", ExcuteURL);
 		
-        List.add(map);
+        list.add(map);
 
-		return List;
+		return list;
 	}
 }
