@@ -145,13 +145,13 @@ public class BillingManager {
 				try {
 					resultJsonObject.put("Result", 0);
 
-					List<String> sanpList = inventory.getAllOwnedSkus("inapp");
+					List<String> skuList = inventory.getAllOwnedSkus("inapp");
 
-					syncConsumeCnt = sanpList.size();
+					syncConsumeCnt = skuList.size();
 
 					List<JSONObject> productJsonList = new ArrayList<JSONObject>();
 
-					for (Iterator<String> iter = sanpList.iterator(); iter.hasNext();) {
+					for (Iterator<String> iter = skuList.iterator(); iter.hasNext();) {
 						// 소멸성
 						String sku = iter.next();
 						Purchase purchase = inventory.getPurchase(sku);
@@ -189,35 +189,35 @@ public class BillingManager {
     static final int RC_REQUEST 								= 10001; // 구매에 고유한 request code로 사용할 설정
     // IabHelper.OnIabPurchaseFinishedListener
     IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener 	= new IabHelper.OnIabPurchaseFinishedListener() {
-    	public void onIabPurchaseFinished(IabResult result, Purchase purcheess) {
+    	public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 
-    		currentPurchase2Buy = purcheess;
+    		currentPurchase2Buy = purchase;
     		
             if (result.isFailure()) {
             	UnityPlayer.UnitySendMessage(UNITY_OBJ, "BuyCallback", GetJsonString(-30, result.getMessage()));
             	
                 return;
             }
-            if (!verifyDeveloperPayload(purcheess)) {
+            if (!verifyDeveloperPayload(purchase)) {
             	UnityPlayer.UnitySendMessage(UNITY_OBJ, "BuyCallback", GetJsonString(-31, result.getMessage()));
                 return;
             }
 
-            JSONObject resultJson2 = new JSONObject();
+            JSONObject resultJson = new JSONObject();
 
             try {
-				resultJson2.put("Result", 0);
-				resultJson2.put("ProductID", purcheess.getSku());
-				resultJson2.put("OrderID", purcheess.getOrderId());
-				resultJson2.put("OriginalJson", purcheess.getOriginalJson());
-				resultJson2.put("Signature", purcheess.getSignature());
+				resultJson.put("Result", 0);
+				resultJson.put("ProductID", purchase.getSku());
+				resultJson.put("OrderID", purchase.getOrderId());
+				resultJson.put("OriginalJson", purchase.getOriginalJson());
+				resultJson.put("Signature", purchase.getSignature());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 
-			UnityPlayer.UnitySendMessage(UNITY_OBJ, "BuyCallback", resultJson2.toString());
+			UnityPlayer.UnitySendMessage(UNITY_OBJ, "BuyCallback", resultJson.toString());
 
-			Consume(purcheess.getSku());
+			Consume(purchase.getSku());
     	}
     };
     
