@@ -101,10 +101,10 @@ final class EncryptedRequest
 	{
 		JSONObject encryptedIn = new JSONObject();
 		Set<String> keys = params.keySet();
-		String device_id = (String) params.get("DEVICE_ID");
-		String scheme = (String) params.get("sch");
-		String emailAdress = (String) params.get("emailAdress");
-		String enckey = keys.contains("key") ? (String)params.get("key") : null;
+		String device_id = params.get("DEVICE_ID");
+		String scheme = params.get("sch");
+		String emailAdress = params.get("emailAdress");
+		String enckey = keys.contains("key") ? params.get("key") : null;
 		
 		Logger.debug("NR", "device_id: " + device_id);
 		Logger.debug("NR", "scheme: " + scheme);

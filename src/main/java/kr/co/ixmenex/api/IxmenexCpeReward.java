@@ -45,7 +45,7 @@ public final class IxmenexCpeReward
 	}
 	
 	/**
-	 * Shared by all instances. executeTask2 shuts it down after one submit and replaces it only
+	 * Shared by all instances. executeTask shuts it down after one submit and replaces it only
 	 * once it has terminated.
 	 */
 	private static ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -125,13 +125,13 @@ public final class IxmenexCpeReward
 		{
 			// The encrypt response's RESULT_MESSAGE becomes "key", which send() includes as
 			// enckey. params is instance state that RewardTask reads.
-			params.put("key", (String) result.get("RESULT_MESSAGE"));
+			params.put("key", result.get("RESULT_MESSAGE"));
 			RewardTask task = new RewardTask();
 			// Captured so that failures in RewardTask carry this thread's stack appended to their
 			// own.
 			task.stackTrace = Thread.currentThread().getStackTrace();
 			// Runs on BackgroundTask's shared pool, not the single-thread executor, so
-			// executeTask2's shutdown does not block it.
+			// executeTask's shutdown does not block it.
 			task.executor.execute(task.schedule());
 		}
 		
@@ -159,8 +159,7 @@ public final class IxmenexCpeReward
 		
 		public Map<String, String> call() throws Exception
 		{
-			boolean useSandbox = Config.useSandbox;
-			Logger.debug("URL", "[Encrypt]PreInfos: " + useSandbox + ", " + encryptUrl());
+			Logger.debug("URL", "[Encrypt]PreInfos: " + Config.useSandbox + ", " + encryptUrl());
 			URL url = new URL(encryptUrl());
 			EncryptedRequest req = new EncryptedRequest(url, context);
 			Logger.logMap(0, "NR: encrypt", params);
@@ -228,8 +227,7 @@ public final class IxmenexCpeReward
 		@Override
 		public Map<String, String> call() throws Exception
 		{
-			boolean useSandbox = Config.useSandbox;
-			Logger.debug("URL", "[Reward]PreInfos: " + useSandbox + ", " + rewardUrl());
+			Logger.debug("URL", "[Reward]PreInfos: " + Config.useSandbox + ", " + rewardUrl());
 			URL url = new URL(rewardUrl());
 			EncryptedRequest req = new EncryptedRequest(url, context);
 			Logger.logMap(1, "[RewardAsyncTask]", params);
@@ -252,7 +250,7 @@ public final class IxmenexCpeReward
 	 * Submits only while the shared executor accepts work. A call made while the previous run is
 	 * still in progress submits nothing and reports nothing.
 	 */
-	private synchronized void executeTask2()
+	private synchronized void executeTask()
 	{
 		Logger.debug("CPE", "[executeTask()]");
 		if (executor.isTerminated())
@@ -345,7 +343,7 @@ public final class IxmenexCpeReward
 
 			case 200:
 				Logger.debug("CPE", "[start()] Step: " + step + ", Message: S200_CLIENT_BEFORE_ACTION");
-				executeTask2();
+				executeTask();
 				break;
 
 			case 300:
@@ -383,7 +381,7 @@ public final class IxmenexCpeReward
 				msg += " S200_CLIENT_BEFORE_ACTION ";
 				Logger.debug("CPE", "[action()] Step: " + step + ", Message: " + msg);
 				StepManager.setStep(context, 200);
-				executeTask2();
+				executeTask();
 				break;
 				
 			case 300:
