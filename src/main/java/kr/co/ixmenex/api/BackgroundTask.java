@@ -97,8 +97,7 @@ abstract class BackgroundTask<M extends Map<String, String>> implements Callable
 			this.task = backgroundTask;
 			// With no explicit handler, steps post to the main looper. run() must therefore never
 			// execute on the main thread, or post() would wait on itself.
-			Handler handler = this.task.handler != null ? this.task.handler : new Handler(Looper.getMainLooper());
-			this.handler = handler;
+			this.handler = this.task.handler != null ? this.task.handler : new Handler(Looper.getMainLooper());
 		}
 
 		private Void run()
@@ -107,8 +106,8 @@ abstract class BackgroundTask<M extends Map<String, String>> implements Callable
 			{
 				this.post(new PrepareTask(this));
 				// call() runs on the executor thread, between the two posted steps.
-				M Result = this.task.call();
-				this.post(new ResultTask(this, Result));
+				M result = this.task.call();
+				this.post(new ResultTask(this, result));
 			} catch (Exception e)
 			{
 				// Failures from prepare or call are posted for logging. Errors raised while
@@ -116,9 +115,9 @@ abstract class BackgroundTask<M extends Map<String, String>> implements Callable
 				try
 				{
 					if (this.task.stackTrace != null) {
-						ArrayList tmp_stacktrace = new ArrayList(Arrays.asList(e.getStackTrace()));
-						tmp_stacktrace.addAll(Arrays.asList(this.task.stackTrace));
-						e.setStackTrace((StackTraceElement[]) tmp_stacktrace.toArray(new StackTraceElement[tmp_stacktrace.size()]));
+						ArrayList<StackTraceElement> trace = new ArrayList<StackTraceElement>(Arrays.asList(e.getStackTrace()));
+						trace.addAll(Arrays.asList(this.task.stackTrace));
+						e.setStackTrace(trace.toArray(new StackTraceElement[trace.size()]));
 					}
 					this.post(new ErrorTask(this, e));
 				} catch (Exception e2) {
@@ -129,9 +128,9 @@ abstract class BackgroundTask<M extends Map<String, String>> implements Callable
 				try
 				{
 					if (this.task.stackTrace != null) {
-						ArrayList tmp_stacktrace = new ArrayList(Arrays.asList(t.getStackTrace()));
-						tmp_stacktrace.addAll(Arrays.asList(this.task.stackTrace));
-						t.setStackTrace((StackTraceElement[]) tmp_stacktrace.toArray(new StackTraceElement[tmp_stacktrace.size()]));
+						ArrayList<StackTraceElement> trace = new ArrayList<StackTraceElement>(Arrays.asList(t.getStackTrace()));
+						trace.addAll(Arrays.asList(this.task.stackTrace));
+						t.setStackTrace(trace.toArray(new StackTraceElement[trace.size()]));
 					}
 					this.post(new ThrowableTask(this, t));
 				} catch (Exception e2) {

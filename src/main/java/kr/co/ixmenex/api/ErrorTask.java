@@ -19,11 +19,9 @@ final class ErrorTask implements Callable<Object>
 		// Interruptions are only logged. Other exceptions go through reportException, which in
 		// BackgroundTask also only logs.
 		if ((exception instanceof InterruptedException) || (exception instanceof InterruptedIOException)) {
-			BackgroundTask task = this.runner.task;
-			task.logException(exception);
+			BackgroundTask.logException(exception);
 		} else {
-			BackgroundTask task = this.runner.task;
-			task.reportException(exception);
+			BackgroundTask.reportException(exception);
 		}
 		return null;
 	}

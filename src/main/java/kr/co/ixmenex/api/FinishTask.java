@@ -16,8 +16,7 @@ final class FinishTask implements Callable<Object>
 
 	public final Object call()
 	{
-		BackgroundTask task = this.runner.task;
-		task.cleanup();
+		BackgroundTask.cleanup();
 		return null;
 	}
 }

@@ -33,8 +33,7 @@ final class PrepareTask implements Callable<Object>
 			IllegalBlockSizeException, NoSuchPaddingException,
 			JSONException
 	{
-		BackgroundTask task = this.runner.task;
-		task.prepare();
+		this.runner.task.prepare();
 		return null;
 	}
 }

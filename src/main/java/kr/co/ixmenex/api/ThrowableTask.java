@@ -19,8 +19,7 @@ final class ThrowableTask implements Callable<Object>
 
 	public final Object call()
 	{
-		BackgroundTask task = this.runner.task;
-		task.logThrowable(this.t);
+		BackgroundTask.logThrowable(this.t);
 		return null;
 	}
 }
