@@ -397,16 +397,15 @@ public class ETM_Activity extends UnityPlayerActivity
 		Intent ie = new Intent(this, CloseBannerLauncher.class);
 		ie.putExtra("gameid", "etm");
 		ie.putExtra("market", "GP");
-		// The request code is OPENMARKET (1000), which has the same value as REQUEST_CODE. The
-		// result is routed by resultCode in onActivityResult.
-		startActivityForResult(ie, OPENMARKET);
+		// The result is routed by resultCode in onActivityResult.
+		startActivityForResult(ie, REQUEST_CODE);
 	}
 
 	private void ShowUpdateBanner() {
 		Intent ie = new Intent(this, UpdateBanner.class);
 		ie.putExtra("gameid", "etm");
 		ie.putExtra("market", "GP");
-		startActivityForResult(ie, OPENMARKET);
+		startActivityForResult(ie, REQUEST_CODE);
 	}
 
     /**

@@ -20,7 +20,7 @@ public class HandlerCode {
 	public static final int CLOSE_DIALOG 		= 300;
 	public static final int UPDATE_BANNER 		= 400;
 	/**
-	 * Has the same value as REQUEST_CODE and is also used as the banner request code.
+	 * Has the same value as REQUEST_CODE.
 	 */
 	public static final int OPENMARKET 			= 1000;
 	public static final int OPENWEB 				= 1001;

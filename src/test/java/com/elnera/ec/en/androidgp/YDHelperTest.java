@@ -55,7 +55,7 @@ public class YDHelperTest extends AppHarness
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowActivity.IntentForResult banner = shadowOf(etm).getNextStartedActivityForResult();
 		assertEquals(CloseBannerLauncher.class.getName(), banner.intent.getComponent().getClassName());
-		assertEquals(HandlerCode.OPENMARKET, banner.requestCode);
+		assertEquals(HandlerCode.REQUEST_CODE, banner.requestCode);
 
 		shadowOf(etm).receiveResult(banner.intent, HandlerCode.EXIT_CODE, null);
 		assertTrue(printed().contains("UnitySendMessage villiage.OnExit()"));
