@@ -159,13 +159,13 @@ public class BaseWebViewDialog extends Dialog {
 			boolean result = false;
 
 			if (url.startsWith(Constants.CUSTOM_SCHEME_ERROR_OCCURED)) {
-				HashMap<String, String> docMap = splitUrl(url);
+				HashMap<String, String> urlParams = splitUrl(url);
 
-				if (docMap.containsKey("result")) {
+				if (urlParams.containsKey("result")) {
 
 					try {
-						int resCode = Integer.valueOf(docMap.get("result"));
-						String message = docMap.containsKey("message") ? URLDecoder.decode(docMap.get("message"), "UTF-8") : null;
+						int resCode = Integer.valueOf(urlParams.get("result"));
+						String message = urlParams.containsKey("message") ? URLDecoder.decode(urlParams.get("message"), "UTF-8") : null;
 						mResponseHandler.onError(resCode, message);
 					} catch (NumberFormatException e) {
 						PelvaNexLog.e(TAG, "NumberFormatException occured.", e);

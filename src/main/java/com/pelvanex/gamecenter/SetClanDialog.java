@@ -42,18 +42,18 @@ public final class SetClanDialog extends BaseWebViewDialog {
 				boolean result = false;
 				
 				if (url.startsWith(Constants.CUSTOM_SCHEME_REQUEST_SET_CLAN)) {
-					HashMap<String, String> docMap = splitUrl(url);
+					HashMap<String, String> urlParams = splitUrl(url);
 
-					if (docMap.containsKey("result")) {
+					if (urlParams.containsKey("result")) {
 						try {
-							int resCode = Integer.valueOf(docMap.get("result"));
+							int resCode = Integer.valueOf(urlParams.get("result"));
 							
 							if (Constants.ResponseCode.OK == resCode) {
-								String response = docMap.containsKey("message") ? URLDecoder.decode(docMap.get("message"), "UTF-8") : null;
-								mResponseHandler.onSuccess(resCode, response, null);
+								String message = urlParams.containsKey("message") ? URLDecoder.decode(urlParams.get("message"), "UTF-8") : null;
+								mResponseHandler.onSuccess(resCode, message, null);
 							} else {
-								String response = docMap.containsKey("message") ? URLDecoder.decode(docMap.get("message"), "UTF-8") : null;
-								mResponseHandler.onError(resCode, response);
+								String message = urlParams.containsKey("message") ? URLDecoder.decode(urlParams.get("message"), "UTF-8") : null;
+								mResponseHandler.onError(resCode, message);
 							}
 						} catch (NumberFormatException e) {
 							PelvaNexLog.e(TAG, "NumberFormatException occured.", e);
